@@ -1,0 +1,62 @@
+package kd.data.rsa.validate;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+
+/**
+ * 风险等级评估标准保存校验
+ */
+public class RiskLevelEvaCriteriaSaveValidator extends AbstractValidator {
+    /**
+     * Runs only when exactly one bill is saved; in a batch save nothing is checked.
+     */
+    @Override
+    public void validate() {
+        if (this.dataEntities==null || this.dataEntities.length> 1) {
+            return;
+        }
+        List<String> duplicateIndex=new ArrayList<>(10);
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            DynamicObjectCollection entryEntity = (DynamicObjectCollection) dataEntity.getValue("entryentity");
+            // LinkedHashMap keeps the order in which keys were first seen, so duplicate rows are
+            // listed in that order.
+            Map<String,List<String>> occurpossibilityMap=new LinkedHashMap<>(entryEntity.size());
+            for (int i = 0; i < entryEntity.size(); i++) {
+                DynamicObject dyn = (DynamicObject) entryEntity.get(i);
+                long occurPossibilityId = dyn.getLong("occurpossibility.id");
+                long resultEffectId = dyn.getLong("resulteffect.id");
+                // The key joins the two ids with no separator, so distinct pairs such as 1 and 23,
+                // and 12 and 3, give the same key "123".
+                String key = String.valueOf(occurPossibilityId)+ resultEffectId;
+                if (occurpossibilityMap.get(key)!=null) {
+                    occurpossibilityMap.get(key).add(String.valueOf(i + 1));
+                }else {
+                    int finalI = i;
+                    occurpossibilityMap.computeIfAbsent(key, k -> new ArrayList<>(Collections.singletonList(String.valueOf(finalI + 1))));
+                }
+            }
+            for (List<String> value : occurpossibilityMap.values()) {
+                // Each row of a duplicated combination is listed, for example rows 1、3 when rows 1
+                // and 3 share a key.
+                if (value.size()>1) {
+                    duplicateIndex.addAll(value);
+                }
+            }
+            if (duplicateIndex.size()!=0) {
+                this.addErrorMessage(dataEntity,String.format(
+                        ResManager.loadKDString("第%s行的发生可能性标准+后果影响程度标准的组合重复，请修改后再保存。",
+                                "RiskLevelEvaCriteriaSaveValidator_1", "data-rsa-opplugin")
+                        ,String.join("、",duplicateIndex)));
+            }
+        }
+    }
+}
