@@ -18,6 +18,7 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -28,6 +29,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.rsa.validate.base.RangeIsContinuousValidator;
+import kd.data.rsa.validate.base.RangeStartZeroValidator;
 
 /**
  * Saves the whole impact list from one editor bill with the same delete, insert and update steps
@@ -35,6 +38,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ResultEffectSaveOp extends AbstractOperationServicePlugIn {
     private final static Log logger = LogFactory.getLog(ResultEffectSaveOp.class);
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new RangeStartZeroValidator());
+        e.addValidator(new RangeIsContinuousValidator());
+    }
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {

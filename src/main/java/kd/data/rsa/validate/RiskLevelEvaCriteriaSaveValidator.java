@@ -34,9 +34,7 @@ public class RiskLevelEvaCriteriaSaveValidator extends AbstractValidator {
                 DynamicObject dyn = (DynamicObject) entryEntity.get(i);
                 long occurPossibilityId = dyn.getLong("occurpossibility.id");
                 long resultEffectId = dyn.getLong("resulteffect.id");
-                // The key joins the two ids with no separator, so distinct pairs such as 1 and 23,
-                // and 12 and 3, give the same key "123".
-                String key = String.valueOf(occurPossibilityId)+ resultEffectId;
+                String key = occurPossibilityId + "_" + resultEffectId;
                 if (occurpossibilityMap.get(key)!=null) {
                     occurpossibilityMap.get(key).add(String.valueOf(i + 1));
                 }else {
