@@ -57,15 +57,20 @@ public final class MemoryStore {
     /** Copies of the records that meet every filter, by id. */
     public static synchronized List<DynamicObject> find(String entityName, QFilter[] filters) {
         return table(entityName).values().stream()
-                .filter(record -> filters == null || Arrays.stream(filters).allMatch(filter -> filter.test(record)))
+                .filter(record -> matches(record, filters))
                 .map(DynamicObject::copy)
                 .collect(Collectors.toList());
     }
 
+    private static boolean matches(DynamicObject record, QFilter[] filters) {
+        return filters == null || Arrays.stream(filters).allMatch(filter -> filter.test(record));
+    }
+
     public static synchronized int delete(String entityName, QFilter[] filters) {
-        List<DynamicObject> found = find(entityName, filters);
-        found.forEach(record -> table(entityName).remove(record.getLong("id")));
-        return found.size();
+        Map<Long, DynamicObject> table = table(entityName);
+        int before = table.size();
+        table.values().removeIf(record -> matches(record, filters));
+        return before - table.size();
     }
 
     /** The number of an entity one of whose records refers to the record pk of the given entity. */
