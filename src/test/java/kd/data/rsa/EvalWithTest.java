@@ -83,6 +83,18 @@ class EvalWithTest extends OperationTestBase {
         assertEquals(Collections.singletonList("所选单据中存在单据类型不是风险评估确认单的单据，不允许确认。"),
                 OperationRunner.run("rsa_evalwith", "confirm", evaluation));
         assertEquals(0, count("rsa_riskanalysislog"));
+
+        // A mixed selection, in either order: each evaluation bill is refused, the acknowledgement is confirmed.
+        for (boolean ackFirst : new boolean[]{true, false}) {
+            DynamicObject evalRisk = stored("rsa_risk", "billstatus", "A");
+            DynamicObject pending = save(evalRow(bill("rsa_riskeval_BT_S", "A", "EV-3"), evalRisk, 3));
+            DynamicObject ack = save(evalRow(bill("rsa_evalack_BT_S", "A", "EV-3"), stored("rsa_risk", "billstatus", "A"), 3));
+            assertEquals(Collections.singletonList("所选单据中存在单据类型不是风险评估确认单的单据，不允许确认。"),
+                    ackFirst ? OperationRunner.run("rsa_evalwith", "confirm", ack, pending)
+                            : OperationRunner.run("rsa_evalwith", "confirm", pending, ack));
+            assertEquals("A C", load("rsa_evalwith", pending).getString("billstatus") + " " + load("rsa_evalwith", ack).getString("billstatus"));
+            assertEquals(0, load("rsa_risk", evalRisk).getLong("risklevel.id"));
+        }
     }
 
     @Test

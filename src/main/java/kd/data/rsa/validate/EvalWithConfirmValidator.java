@@ -20,7 +20,7 @@ import kd.data.rsa.helper.RiskLevelEvalCriteriaHelper;
 public class EvalWithConfirmValidator extends AbstractValidator {
 
     /**
-     * Blocks confirmation if any selected bill has bill type rsa_riskeval_BT_S, then requires
+     * Refuses each selected bill of bill type rsa_riskeval_BT_S, then requires
      * every entry row without a level to resolve to exactly one risk level from its two scores.
      */
     @Override
@@ -30,11 +30,9 @@ public class EvalWithConfirmValidator extends AbstractValidator {
             pkIds.add(dataEntity.getDataEntity().getLong("id"));
         }
         // 校验所选单据中是否存在风险评估单
-        List<Object> evalWithIds = QueryServiceHelper.queryPrimaryKeys("rsa_evalwith", new QFilter[]{new QFilter("id", "in", pkIds).and("billtype.number", "=", "rsa_riskeval_BT_S")}, null, 1);
-        if (!evalWithIds.isEmpty()) {
-            // The error goes on the first selected bill, not on the offending one, so the user is
-            // not told which bill has the wrong type.
-            this.addErrorMessage(this.dataEntities[0], ResManager.loadKDString("所选单据中存在单据类型不是风险评估确认单的单据，不允许确认。", "EvalWithConfirmValidator_0", "data-rsa-opplugin"));
+        List<Object> evalWithIds = QueryServiceHelper.queryPrimaryKeys("rsa_evalwith", new QFilter[]{new QFilter("id", "in", pkIds).and("billtype.number", "=", "rsa_riskeval_BT_S")}, null, pkIds.size());
+        for (Object evalWithId : evalWithIds) {
+            this.addErrorMessage(this.dataEntities[pkIds.indexOf(evalWithId)], ResManager.loadKDString("所选单据中存在单据类型不是风险评估确认单的单据，不允许确认。", "EvalWithConfirmValidator_0", "data-rsa-opplugin"));
         }
 
         // 校验风险结果等级能否唯一确认
