@@ -3,6 +3,7 @@ package kd.data.rsa;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -64,6 +65,8 @@ class StandardTest extends OperationTestBase {
                 OperationRunner.run(entity + "edit", "save", list(entity, new long[]{0, 10, 60}, new long[]{0, 60, 100})));
         assertEquals(Collections.singletonList("分录行间的分数范围不连续，请调整分录行的分数范围。"),
                 OperationRunner.run(entity + "edit", "save", list(entity, new long[]{0, 0, 60}, new long[]{0, 61, 100})));
+        assertEquals(Arrays.asList("分数范围需要从0开始。", "分录行间的分数范围不连续，请调整分录行的分数范围。"),
+                OperationRunner.run(entity + "edit", "save", list(entity, new long[]{0, 10, 60}), list(entity, new long[]{0, 0, 60}, new long[]{0, 61, 100})));
 
         String field = entity.equals("rsa_occurpossibility") ? "occurpossibility" : "resulteffect";
         save(row(record("rsa_levelevacriteria"), "entryentity", field, referred));
@@ -89,6 +92,11 @@ class StandardTest extends OperationTestBase {
         assertEquals(Collections.singletonList("第1、3行的发生可能性标准+后果影响程度标准的组合重复，请修改后再保存。"),
                 OperationRunner.run("rsa_levelevacriteria", "save", criteria));
         assertEquals(2, load("rsa_levelevacriteria", criteria).getDynamicObjectCollection("entryentity").size());
+
+        DynamicObject other = row(record("rsa_levelevacriteria"), "entryentity", "occurpossibility", occ1, "resulteffect", result3);
+        assertEquals(Collections.singletonList("第1、3行的发生可能性标准+后果影响程度标准的组合重复，请修改后再保存。"),
+                OperationRunner.run("rsa_levelevacriteria", "save", criteria, other));
+        assertEquals(2, count("rsa_levelevacriteria"));
     }
 
     @Test

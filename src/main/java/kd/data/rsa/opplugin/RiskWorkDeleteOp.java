@@ -1,11 +1,13 @@
 package kd.data.rsa.opplugin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
@@ -29,27 +31,32 @@ public class RiskWorkDeleteOp extends AbstractOperationServicePlugIn {
         }
         Map<Object, DynamicObject> riskWorkMap = BusinessDataServiceHelper.loadFromCache(riskWorkIds.toArray(), "rsa_riskwork");
         List<DynamicObject> updateList = new ArrayList<>(riskWorkMap.size());
+        // 同一风险事件只加载一次，批量删除时各工单的备注都从同一份数据中移除
+        Map<Object, DynamicObject> riskEventMap = new HashMap<>(riskWorkMap.size());
         for (DynamicObject riskWork : riskWorkMap.values()) {
             // Work orders not linked to a risk event have no remark to remove and are skipped.
             Object riskEventId = riskWork.get("riskeventid.id");
             if (riskEventId == null) {
                 continue;
             }
-            DynamicObject riskEvent = BusinessDataServiceHelper.loadSingle(riskEventId, "rsa_riskevent");
+            DynamicObject riskEvent = riskEventMap.computeIfAbsent(riskEventId, id -> BusinessDataServiceHelper.loadSingle(id, "rsa_riskevent"));
             DynamicObjectCollection collection = riskEvent.getDynamicObjectCollection("remarkentryentity");
             DynamicObject deleteEntry = null;
             // The match mirrors the one RiskWorkSaveOp uses when adding the remark: a CLOSE remark
-            // whose text contains this bill number. If several match, only the last is removed.
+            // whose text is the one written for this bill number. If several match, only the last
+            // is removed.
             for (DynamicObject entry : collection) {
                 if (RiskEventStatusEnum.CLOSE.getCode().equals(entry.getString("remarkstatus"))
                         && entry.get("processremark") != null
-                        && entry.getString("processremark").contains(riskWork.getString("billno"))) {
+                        && entry.getString("processremark").equals(String.format(ResManager.loadKDString("已生成风险事件：%s", "RiskWorkSaveOp_0", "data-rsa-opplugin"), riskWork.get("billno")))) {
                     deleteEntry = entry;
                 }
             }
             if (deleteEntry != null) {
                 collection.remove(deleteEntry);
-                updateList.add(riskEvent);
+                if (!updateList.contains(riskEvent)) {
+                    updateList.add(riskEvent);
+                }
             }
         }
         if (!updateList.isEmpty()) {

@@ -81,12 +81,13 @@ public class RiskWorkSaveOp extends AbstractOperationServicePlugIn {
             if (StringUtils.isNotEmpty(dataEntity.getString("riskeventid"))) {
                 DynamicObject dyn = BusinessDataServiceHelper.loadSingle(Long.valueOf(dataEntity.getLong("riskeventid.id")), MetadataServiceHelper.getDataEntityType("rsa_riskevent"));
                 DynamicObjectCollection remarkEntryEntity = dyn.getDynamicObjectCollection("remarkentryentity");
-                // Skips the add if a CLOSE remark already names this bill number, so re-saving
+                String processRemark = String.format(ResManager.loadKDString("已生成风险事件：%s", "RiskWorkSaveOp_0", "data-rsa-opplugin"), dataEntity.get("billno"));
+                // Skips the add if a CLOSE remark for this bill number already exists, so re-saving
                 // does not duplicate it. RiskWorkDeleteOp removes the remark with the same test.
                 for (DynamicObject remark : remarkEntryEntity) {
                     if (RiskEventStatusEnum.CLOSE.getCode().equals(remark.getString("remarkstatus"))
                             && remark.get("processremark") != null
-                            && remark.getString("processremark").contains(dataEntity.getString("billno"))) {
+                            && remark.getString("processremark").equals(processRemark)) {
                         return;
                     }
                 }
@@ -95,7 +96,7 @@ public class RiskWorkSaveOp extends AbstractOperationServicePlugIn {
                 // event.
                 DynamicObject entry = new DynamicObject(remarkEntryEntity.getDynamicObjectType());
                 entry.set("remarkstatus", RiskEventStatusEnum.CLOSE.getCode());
-                entry.set("processremark", String.format(ResManager.loadKDString("已生成风险事件：%s", "RiskWorkSaveOp_0", "data-rsa-opplugin"), dataEntity.get("billno")));
+                entry.set("processremark", processRemark);
                 entry.set("remarkdate", new Date());
                 entry.set("remarkuser", RequestContext.get().getCurrUserId());
                 remarkEntryEntity.add(entry);

@@ -17,15 +17,15 @@ import kd.bos.entity.validate.AbstractValidator;
  */
 public class RiskLevelEvaCriteriaSaveValidator extends AbstractValidator {
     /**
-     * Runs only when exactly one bill is saved; in a batch save nothing is checked.
+     * Checks each bill on its own, batches of several included.
      */
     @Override
     public void validate() {
-        if (this.dataEntities==null || this.dataEntities.length> 1) {
+        if (this.dataEntities==null) {
             return;
         }
-        List<String> duplicateIndex=new ArrayList<>(10);
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            List<String> duplicateIndex=new ArrayList<>(10);
             DynamicObjectCollection entryEntity = (DynamicObjectCollection) dataEntity.getValue("entryentity");
             // LinkedHashMap keeps the order in which keys were first seen, so duplicate rows are
             // listed in that order.

@@ -18,9 +18,11 @@ public class RangeIsContinuousValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // Only runs when exactly one entity is validated; batches of several get no check.
-        if (dataEntities != null && dataEntities.length == 1) {
-            ExtendedDataEntity dataEntity = dataEntities[0];
+        // Each entity is checked on its own, batches of several included.
+        if (dataEntities == null) {
+            return;
+        }
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObjectCollection entryDyCol = (DynamicObjectCollection) dataEntity.getValue("entryentity");
             // Rows missing either bound are skipped, so a gap next to a half-filled row goes
             // unreported; the rest are ordered by start score before adjacent rows are compared.

@@ -13,8 +13,10 @@ public class RangeStartZeroValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        if (dataEntities != null && dataEntities.length == 1) {
-            ExtendedDataEntity dataEntity = dataEntities[0];
+        if (dataEntities == null) {
+            return;
+        }
+        for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObjectCollection entryDyCol = (DynamicObjectCollection) dataEntity.getValue("entryentity");
             // Passes if any row starts at 0, not necessarily the lowest; rows without a start are
             // ignored, so an empty entry list fails.
