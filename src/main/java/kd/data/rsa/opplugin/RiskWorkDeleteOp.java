@@ -7,7 +7,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
@@ -42,13 +41,14 @@ public class RiskWorkDeleteOp extends AbstractOperationServicePlugIn {
             DynamicObject riskEvent = riskEventMap.computeIfAbsent(riskEventId, id -> BusinessDataServiceHelper.loadSingle(id, "rsa_riskevent"));
             DynamicObjectCollection collection = riskEvent.getDynamicObjectCollection("remarkentryentity");
             DynamicObject deleteEntry = null;
+            String processRemark = RiskWorkSaveOp.processRemark(riskWork.get("billno"));
             // The match mirrors the one RiskWorkSaveOp uses when adding the remark: a CLOSE remark
             // whose text is the one written for this bill number. If several match, only the last
             // is removed.
             for (DynamicObject entry : collection) {
                 if (RiskEventStatusEnum.CLOSE.getCode().equals(entry.getString("remarkstatus"))
                         && entry.get("processremark") != null
-                        && entry.getString("processremark").equals(String.format(ResManager.loadKDString("已生成风险事件：%s", "RiskWorkSaveOp_0", "data-rsa-opplugin"), riskWork.get("billno")))) {
+                        && entry.getString("processremark").equals(processRemark)) {
                     deleteEntry = entry;
                 }
             }

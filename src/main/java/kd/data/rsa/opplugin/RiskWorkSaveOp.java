@@ -81,7 +81,7 @@ public class RiskWorkSaveOp extends AbstractOperationServicePlugIn {
             if (StringUtils.isNotEmpty(dataEntity.getString("riskeventid"))) {
                 DynamicObject dyn = BusinessDataServiceHelper.loadSingle(Long.valueOf(dataEntity.getLong("riskeventid.id")), MetadataServiceHelper.getDataEntityType("rsa_riskevent"));
                 DynamicObjectCollection remarkEntryEntity = dyn.getDynamicObjectCollection("remarkentryentity");
-                String processRemark = String.format(ResManager.loadKDString("已生成风险事件：%s", "RiskWorkSaveOp_0", "data-rsa-opplugin"), dataEntity.get("billno"));
+                String processRemark = processRemark(dataEntity.get("billno"));
                 // Skips the add if a CLOSE remark for this bill number already exists, so re-saving
                 // does not duplicate it. RiskWorkDeleteOp removes the remark with the same test.
                 for (DynamicObject remark : remarkEntryEntity) {
@@ -104,5 +104,12 @@ public class RiskWorkSaveOp extends AbstractOperationServicePlugIn {
                 SaveServiceHelper.save(new DynamicObject[]{dyn});
             }
         }
+    }
+
+    /**
+     * 工单在风险事件上的关闭备注，RiskWorkDeleteOp 按同一文本移除
+     */
+    static String processRemark(Object billNo) {
+        return String.format(ResManager.loadKDString("已生成风险事件：%s", "RiskWorkSaveOp_0", "data-rsa-opplugin"), billNo);
     }
 }
