@@ -81,7 +81,7 @@ public class ResultEffectSaveOp extends AbstractOperationServicePlugIn {
                 Object basePKValue = baseDataRefenceKey.getBasePKValue();
                 String refEntityKey = baseDataRefenceKey.getRefEntityKey();
                 // 查询实体表
-                MainEntityType dataEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(refEntityKey);
+                MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(refEntityKey);
                 // 获取显示名称
                 String displayName = dataEntityType.getDisplayName().getLocaleValue();
                 logger.error(String.format("[DATA-RSA] ResultEffectSaveOp dataEntities is ref! result:%s",SerializationUtils.toJsonString(refResult)));

@@ -79,7 +79,7 @@ public class RiskWorkSaveOp extends AbstractOperationServicePlugIn {
         if (dataEntities.length == 1) {
             DynamicObject dataEntity = dataEntities[0];
             if (StringUtils.isNotEmpty(dataEntity.getString("riskeventid"))) {
-                DynamicObject dyn = BusinessDataServiceHelper.loadSingle(Long.valueOf(dataEntity.getLong("riskeventid.id")), MetadataServiceHelper.getDataEntityType("rsa_riskevent"));
+                DynamicObject dyn = BusinessDataServiceHelper.loadSingle(dataEntity.getLong("riskeventid.id"), MetadataServiceHelper.getDataEntityType("rsa_riskevent"));
                 DynamicObjectCollection remarkEntryEntity = dyn.getDynamicObjectCollection("remarkentryentity");
                 String processRemark = processRemark(dataEntity.get("billno"));
                 // Skips the add if a CLOSE remark for this bill number already exists, so re-saving

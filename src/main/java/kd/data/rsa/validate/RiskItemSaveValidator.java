@@ -68,7 +68,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
                     // Each pair is compared only once, with later rows only; for example, with 3
                     // rows the pairs are (1,2), (1,3) and (2,3).
                     for (int j=nextIndex;j< size; j++) {
-                        DynamicObject entry1 = (DynamicObject) entryCols.get(j);
+                        DynamicObject entry1 = entryCols.get(j);
                         String targetStartValue = entry1.getString("start");
                         String targetEndValue = entry1.getString("end");
                         // 判断指标的起始和终止值的合法性

@@ -31,7 +31,7 @@ public class RiskLevelEvaCriteriaSaveValidator extends AbstractValidator {
             // listed in that order.
             Map<String,List<String>> occurpossibilityMap=new LinkedHashMap<>(entryEntity.size());
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dyn = (DynamicObject) entryEntity.get(i);
+                DynamicObject dyn = entryEntity.get(i);
                 long occurPossibilityId = dyn.getLong("occurpossibility.id");
                 long resultEffectId = dyn.getLong("resulteffect.id");
                 String key = occurPossibilityId + "_" + resultEffectId;

@@ -39,7 +39,7 @@ public class RangeIsContinuousValidator extends AbstractValidator {
                 // 60-80 passes, while 0-60 then 61-80 or 0-60 then 50-80 fails.
                 if (curScoreTo != nextScoreFrom) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("分录行间的分数范围不连续，请调整分录行的分数范围。",
-                            "RangeIsContinuousValidator_1", "data-rsa-opplugin", new Object[0]));
+                            "RangeIsContinuousValidator_1", "data-rsa-opplugin"));
                     // One message per entity is enough, so checking stops at the first gap.
                     break;
                 }

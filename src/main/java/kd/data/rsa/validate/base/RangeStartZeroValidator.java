@@ -26,7 +26,7 @@ public class RangeStartZeroValidator extends AbstractValidator {
                     .anyMatch(v -> v == 0);
             if (!result) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("分数范围需要从0开始。", "RangeStartZeroValidator_1",
-                        "data-rsa-opplugin", new Object[0]));
+                        "data-rsa-opplugin"));
             }
         }
 
