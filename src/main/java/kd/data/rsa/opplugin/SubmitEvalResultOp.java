@@ -33,8 +33,7 @@ public class SubmitEvalResultOp extends AbstractOperationServicePlugIn {
         //获取当前操作单据ids
         Object[] pkIds = new Object[dataEntities.length];
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject dataEntity = dataEntities[i];
-            pkIds[i] = dataEntity.getPkValue();
+            pkIds[i] = dataEntities[i].getPkValue();
         }
         Date date = new Date();
         long userId = RequestContext.get().getCurrUserId();

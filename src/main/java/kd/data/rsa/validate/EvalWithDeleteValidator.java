@@ -27,9 +27,8 @@ public class EvalWithDeleteValidator extends AbstractValidator {
     public void validate() {
         String errorMessage = ResManager.loadKDString("所选单据：单据编号的评估结果已被确认，不允许删除。",
                 "EvalWithDeleteValidator_0", "data-rsa-opplugin");
-        ExtendedDataEntity[] dataEntity = this.dataEntities;
         List<Long> ids = new ArrayList<>(10);
-        for (ExtendedDataEntity extendedData : dataEntity) {
+        for (ExtendedDataEntity extendedData : this.dataEntities) {
             ids.add(extendedData.getDataEntity().getLong("id"));
         }
 
@@ -70,7 +69,7 @@ public class EvalWithDeleteValidator extends AbstractValidator {
                         for (Long id : evalNoBillNumberMap.get(evalNo)) {
                             // ids is built in dataEntities order, so indexOf(id) finds the entity
                             // to flag.
-                            this.addErrorMessage(dataEntity[ids.indexOf(id)], errorMessage);
+                            this.addErrorMessage(this.dataEntities[ids.indexOf(id)], errorMessage);
                         }
                     }
 

@@ -45,22 +45,18 @@ public class RiskItemSaveValidator extends AbstractValidator {
                 String endValue   = entry.getString("end");
                 // 指标起始值校验
                 if (!startValidate(startValue)) {
-                    String errorStr=String.format(startErrorMessage,nextIndex);
-                    this.addErrorMessage(data,errorStr );
+                    this.addErrorMessage(data, String.format(startErrorMessage, nextIndex));
                     // An invalid row is reported once and skipped; it is also skipped as a
                     // comparison target, so no overlap error is raised against it.
                     continue;
                 }
                 // 指标终止值校验
                 if (!endValidate(endValue)) {
-                    String errorStr=String.format(endErrorMessage,nextIndex);
-                    this.addErrorMessage(data,errorStr );
+                    this.addErrorMessage(data, String.format(endErrorMessage, nextIndex));
                     continue;
                 }
-                boolean errorRange = isErrorRange(entry);
-                if (errorRange) {
-                    String errorStr=String.format(errorRangMessage,nextIndex);
-                    this.addErrorMessage(data,errorStr );
+                if (isErrorRange(entry)) {
+                    this.addErrorMessage(data, String.format(errorRangMessage, nextIndex));
                     continue;
                 }
                 // 与后续分录逐条比较
@@ -76,16 +72,13 @@ public class RiskItemSaveValidator extends AbstractValidator {
                             continue;
                         }
                         // 判断指标值范围是否合法
-                        boolean errorRange2 = isErrorRange(entry1);
-                        if (errorRange2) {
+                        if (isErrorRange(entry1)) {
                             continue;
                         }
                         // 判断范围是否交叉
-                        boolean cross = isCross(entry, entry1);
-                        if (cross) {
+                        if (isCross(entry, entry1)) {
                             // Both row numbers are 1-based: j is 0-based, so j + 1 is used.
-                            String errStr=String.format(errorMessage,nextIndex, j + 1);
-                            this.addErrorMessage(data, errStr);
+                            this.addErrorMessage(data, String.format(errorMessage, nextIndex, j + 1));
                         }
                     }
                 }
@@ -132,12 +125,10 @@ public class RiskItemSaveValidator extends AbstractValidator {
     private boolean isErrorRange(DynamicObject entry){
         String startValue = entry.getString("start");
         String endValue = entry.getString("end");
-        BigDecimal start;
-        BigDecimal end;
         // Called only after both values pass the format checks, so new BigDecimal cannot fail on
         // these strings.
-        start = isNegativeInfinity(startValue) ? null : new BigDecimal(startValue);
-        end   = isPositiveInfinity(endValue) ? null : new BigDecimal(endValue);
+        BigDecimal start = isNegativeInfinity(startValue) ? null : new BigDecimal(startValue);
+        BigDecimal end = isPositiveInfinity(endValue) ? null : new BigDecimal(endValue);
         // 判断起始值是否大于等于终止值
         return start != null && end != null && start.compareTo(end) >= 0;
     }

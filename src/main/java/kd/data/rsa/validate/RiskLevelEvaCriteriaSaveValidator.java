@@ -38,8 +38,7 @@ public class RiskLevelEvaCriteriaSaveValidator extends AbstractValidator {
                 if (occurpossibilityMap.get(key)!=null) {
                     occurpossibilityMap.get(key).add(String.valueOf(i + 1));
                 }else {
-                    int finalI = i;
-                    occurpossibilityMap.computeIfAbsent(key, k -> new ArrayList<>(Collections.singletonList(String.valueOf(finalI + 1))));
+                    occurpossibilityMap.put(key, new ArrayList<>(Collections.singletonList(String.valueOf(i + 1))));
                 }
             }
             for (List<String> value : occurpossibilityMap.values()) {
