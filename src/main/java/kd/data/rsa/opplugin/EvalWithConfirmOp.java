@@ -84,39 +84,39 @@ public class EvalWithConfirmOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection anaEntryEntity = riskDyn.getDynamicObjectCollection("anaentryentity");
                 // Stays null unless the risk status is "C" or "A"; such risks are skipped and
                 // saved unchanged.
-                DynamicObject wbDyn = null;
+                DynamicObject analysisEntry = null;
                 // 已审核的风险
                 if ("C".equals(riskDyn.getString("billstatus"))){
                     // If several rows carry a_name "1", the last one wins.
                     for (DynamicObject entry : anaEntryEntity) {
                         String aName = entry.getString("a_name");
                         if ("1".equals(aName)){
-                            wbDyn = entry;
+                            analysisEntry = entry;
                         }
                     }
-                    if (wbDyn == null){
+                    if (analysisEntry == null){
                         // Adds the "1" analysis row with seq 2 when a status-C risk has none yet.
-                        wbDyn = new DynamicObject(anaEntryEntity.getDynamicObjectType());
-                        wbDyn.set("a_name","1");
-                        wbDyn.set("seq","2");
-                        anaEntryEntity.add(wbDyn);
+                        analysisEntry = new DynamicObject(anaEntryEntity.getDynamicObjectType());
+                        analysisEntry.set("a_name","1");
+                        analysisEntry.set("seq","2");
+                        anaEntryEntity.add(analysisEntry);
                     }
                 } else if ("A".equals(riskDyn.getString("billstatus"))){
                     for (DynamicObject entry : anaEntryEntity) {
                         String aName = entry.getString("a_name");
                         if ("0".equals(aName)){
-                            wbDyn = entry;
+                            analysisEntry = entry;
                         }
                     }
-                    if (wbDyn == null){
+                    if (analysisEntry == null){
                         // Adds the "0" analysis row with seq 1 when a status-A risk has none yet.
-                        wbDyn = new DynamicObject(anaEntryEntity.getDynamicObjectType());
-                        wbDyn.set("a_name","0");
-                        wbDyn.set("seq","1");
-                        anaEntryEntity.add(wbDyn);
+                        analysisEntry = new DynamicObject(anaEntryEntity.getDynamicObjectType());
+                        analysisEntry.set("a_name","0");
+                        analysisEntry.set("seq","1");
+                        anaEntryEntity.add(analysisEntry);
                     }
                 }
-                if (wbDyn == null){
+                if (analysisEntry == null){
                     // 如果风险不处于审核或者新建状态则结束本次循环
                     continue;
                 }
@@ -135,13 +135,13 @@ public class EvalWithConfirmOp extends AbstractOperationServicePlugIn {
                         continue;
                     }
                     // 可能性
-                    wbDyn.set("a_occscore",entry.get("e_occscore"));
+                    analysisEntry.set("a_occscore",entry.get("e_occscore"));
                     // 可能性描述
-                    wbDyn.set("a_occdesc",entry.get("e_occdesc"));
+                    analysisEntry.set("a_occdesc",entry.get("e_occdesc"));
                     // 影响性
-                    wbDyn.set("a_resultscore",entry.get("e_resultscore"));
+                    analysisEntry.set("a_resultscore",entry.get("e_resultscore"));
                     // 影响性描述
-                    wbDyn.set("a_resultdesc",entry.get("e_resultdesc"));
+                    analysisEntry.set("a_resultdesc",entry.get("e_resultdesc"));
 
                     DynamicObject riskLevel = entry.getDynamicObject("e_level");
                     if (riskLevel == null){
@@ -162,18 +162,18 @@ public class EvalWithConfirmOp extends AbstractOperationServicePlugIn {
                      * 将评分、风险级别回写到风险评估对应的风险
                      */
                     // 风险级别
-                    wbDyn.set("a_level",riskLevel);
+                    analysisEntry.set("a_level",riskLevel);
                     // 风险评分
                     riskDyn.set("riskscore",entry.get("e_score"));
                     // 风险评估对应的风险
                     riskDyn.set("risklevel",riskLevel);
                     riskDyn.set("isresidue","1");
-                    wbDyn.set("a_score",entry.get("e_score"));
+                    analysisEntry.set("a_score",entry.get("e_score"));
                     /**
                      * 将评估单号回写至风险关联的风险评估记录中
                      */
                     //评估单号
-                    wbDyn.set("a_evalbillno",evalWithDyn.get("evalno"));
+                    analysisEntry.set("a_evalbillno",evalWithDyn.get("evalno"));
 
                     // Only status-C risks get a history log; status-A risks get the write-back
                     // alone.

@@ -41,13 +41,13 @@ public class EvalWithDeleteValidator extends AbstractValidator {
         if (evalnoMap != null && !evalnoMap.isEmpty()) {
             // Several selected bills can share one evalno, so each evalno maps to a list of ids
             // and every bill in the list gets the error.
-            Map<String,List<Long>> evalNoBillNumberMap=new HashMap<>(ids.size());
+            Map<String,List<Long>> evalNoIdsMap=new HashMap<>(ids.size());
             for (DynamicObject evalWith : evalnoMap.values()) {
                 String evalNo = evalWith.getString("evalno");
-                if (evalNoBillNumberMap.get(evalNo)==null) {
-                    evalNoBillNumberMap.put(evalNo, new ArrayList<>(Collections.singletonList(evalWith.getLong("id"))));
+                if (evalNoIdsMap.get(evalNo)==null) {
+                    evalNoIdsMap.put(evalNo, new ArrayList<>(Collections.singletonList(evalWith.getLong("id"))));
                 }else {
-                    evalNoBillNumberMap.get(evalNo).add(evalWith.getLong("id"));
+                    evalNoIdsMap.get(evalNo).add(evalWith.getLong("id"));
                 }
             }
             // 评估编号集合
@@ -65,8 +65,8 @@ public class EvalWithDeleteValidator extends AbstractValidator {
                     String evalNo = value.getString("evalno");
                     // A returned evalno is always one taken from the selected bills, so this null
                     // check guards only against an unexpected result.
-                    if (evalNoBillNumberMap.get(evalNo)!=null) {
-                        for (Long id : evalNoBillNumberMap.get(evalNo)) {
+                    if (evalNoIdsMap.get(evalNo)!=null) {
+                        for (Long id : evalNoIdsMap.get(evalNo)) {
                             // ids is built in dataEntities order, so indexOf(id) finds the entity
                             // to flag.
                             this.addErrorMessage(this.dataEntities[ids.indexOf(id)], errorMessage);

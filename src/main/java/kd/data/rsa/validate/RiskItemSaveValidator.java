@@ -23,7 +23,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
     public void validate() {
         // 目标值交叉
         String errorMessage = ResManager.loadKDString("风险触发条件的值范围存在交叉，请修改：第%1$d行和第%2$d行", "RiskItemSaveValidator_0", "data-rsa-opplugin");
-        String errorRangMessage = ResManager.loadKDString("第%d行，指标起始值大于等于终止值，请修改","RiskItemSaveValidator_1","data-rsa-opplugin");
+        String errorRangeMessage = ResManager.loadKDString("第%d行，指标起始值大于等于终止值，请修改","RiskItemSaveValidator_1","data-rsa-opplugin");
         String startErrorMessage = ResManager.loadKDString("第%d行，指标起始值不正确，请录入不超过4位小数的数字或-∞","RiskItemSaveValidator_2","data-rsa-opplugin");
         String endErrorMessage = ResManager.loadKDString("第%d行，指标终止值不正确，请录入不超过4位小数的数字或+∞","RiskItemSaveValidator_3","data-rsa-opplugin");
         String defaultDimensionError = ResManager.loadKDString("默认统计维度缺少组织或期间的维度，请重新选择指标","RiskItemSaveValidator_4","data-rsa-opplugin");
@@ -56,7 +56,7 @@ public class RiskItemSaveValidator extends AbstractValidator {
                     continue;
                 }
                 if (isErrorRange(entry)) {
-                    this.addErrorMessage(data, String.format(errorRangMessage, nextIndex));
+                    this.addErrorMessage(data, String.format(errorRangeMessage, nextIndex));
                     continue;
                 }
                 // 与后续分录逐条比较
@@ -64,19 +64,19 @@ public class RiskItemSaveValidator extends AbstractValidator {
                     // Each pair is compared only once, with later rows only; for example, with 3
                     // rows the pairs are (1,2), (1,3) and (2,3).
                     for (int j=nextIndex;j< size; j++) {
-                        DynamicObject entry1 = entryCols.get(j);
-                        String targetStartValue = entry1.getString("start");
-                        String targetEndValue = entry1.getString("end");
+                        DynamicObject targetEntry = entryCols.get(j);
+                        String targetStartValue = targetEntry.getString("start");
+                        String targetEndValue = targetEntry.getString("end");
                         // 判断指标的起始和终止值的合法性
                         if (!startValidate(targetStartValue) || !endValidate(targetEndValue)) {
                             continue;
                         }
                         // 判断指标值范围是否合法
-                        if (isErrorRange(entry1)) {
+                        if (isErrorRange(targetEntry)) {
                             continue;
                         }
                         // 判断范围是否交叉
-                        if (isCross(entry, entry1)) {
+                        if (isCross(entry, targetEntry)) {
                             // Both row numbers are 1-based: j is 0-based, so j + 1 is used.
                             this.addErrorMessage(data, String.format(errorMessage, nextIndex, j + 1));
                         }

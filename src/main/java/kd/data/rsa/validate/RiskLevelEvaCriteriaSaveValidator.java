@@ -29,19 +29,19 @@ public class RiskLevelEvaCriteriaSaveValidator extends AbstractValidator {
             DynamicObjectCollection entryEntity = (DynamicObjectCollection) dataEntity.getValue("entryentity");
             // LinkedHashMap keeps the order in which keys were first seen, so duplicate rows are
             // listed in that order.
-            Map<String,List<String>> occurpossibilityMap=new LinkedHashMap<>(entryEntity.size());
+            Map<String,List<String>> combinationRowsMap=new LinkedHashMap<>(entryEntity.size());
             for (int i = 0; i < entryEntity.size(); i++) {
                 DynamicObject dyn = entryEntity.get(i);
                 long occurPossibilityId = dyn.getLong("occurpossibility.id");
                 long resultEffectId = dyn.getLong("resulteffect.id");
                 String key = occurPossibilityId + "_" + resultEffectId;
-                if (occurpossibilityMap.get(key)!=null) {
-                    occurpossibilityMap.get(key).add(String.valueOf(i + 1));
+                if (combinationRowsMap.get(key)!=null) {
+                    combinationRowsMap.get(key).add(String.valueOf(i + 1));
                 }else {
-                    occurpossibilityMap.put(key, new ArrayList<>(Collections.singletonList(String.valueOf(i + 1))));
+                    combinationRowsMap.put(key, new ArrayList<>(Collections.singletonList(String.valueOf(i + 1))));
                 }
             }
-            for (List<String> value : occurpossibilityMap.values()) {
+            for (List<String> value : combinationRowsMap.values()) {
                 // Each row of a duplicated combination is listed, for example rows 1、3 when rows 1
                 // and 3 share a key.
                 if (value.size()>1) {
