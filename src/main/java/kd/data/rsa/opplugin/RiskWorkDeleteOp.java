@@ -12,7 +12,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.data.rsa.enums.RiskEventStatusEnum;
 
 /**
  * 工单删除时移除风险事件中对应的处理备注
@@ -42,13 +41,11 @@ public class RiskWorkDeleteOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection collection = riskEvent.getDynamicObjectCollection("remarkentryentity");
             DynamicObject deleteEntry = null;
             String processRemark = RiskWorkSaveOp.processRemark(riskWork.get("billno"));
-            // The match mirrors the one RiskWorkSaveOp uses when adding the remark: a CLOSE remark
+            // The same test RiskWorkSaveOp uses when adding the remark: a CLOSE remark
             // whose text is the one written for this bill number. If several match, only the last
             // is removed.
             for (DynamicObject entry : collection) {
-                if (RiskEventStatusEnum.CLOSE.getCode().equals(entry.getString("remarkstatus"))
-                        && entry.get("processremark") != null
-                        && entry.getString("processremark").equals(processRemark)) {
+                if (RiskWorkSaveOp.isProcessRemark(entry, processRemark)) {
                     deleteEntry = entry;
                 }
             }

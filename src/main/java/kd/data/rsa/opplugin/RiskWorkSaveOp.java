@@ -85,9 +85,7 @@ public class RiskWorkSaveOp extends AbstractOperationServicePlugIn {
                 // Skips the add if a CLOSE remark for this bill number already exists, so re-saving
                 // does not duplicate it. RiskWorkDeleteOp removes the remark with the same test.
                 for (DynamicObject remark : remarkEntryEntity) {
-                    if (RiskEventStatusEnum.CLOSE.getCode().equals(remark.getString("remarkstatus"))
-                            && remark.get("processremark") != null
-                            && remark.getString("processremark").equals(processRemark)) {
+                    if (isProcessRemark(remark, processRemark)) {
                         return;
                     }
                 }
@@ -111,5 +109,14 @@ public class RiskWorkSaveOp extends AbstractOperationServicePlugIn {
      */
     static String processRemark(Object billNo) {
         return String.format(ResManager.loadKDString("已生成风险事件：%s", "RiskWorkSaveOp_0", "data-rsa-opplugin"), billNo);
+    }
+
+    /**
+     * 是否为该关闭备注：保存时据此不重复添加，RiskWorkDeleteOp 据此移除
+     */
+    static boolean isProcessRemark(DynamicObject remark, String processRemark) {
+        return RiskEventStatusEnum.CLOSE.getCode().equals(remark.getString("remarkstatus"))
+                && remark.get("processremark") != null
+                && remark.getString("processremark").equals(processRemark);
     }
 }
